@@ -2,8 +2,11 @@ package de.ixvania.exam.common.crypto;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
+import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -45,11 +48,11 @@ public class RSAEncrypter {
     public RSAEncrypter(byte[] pubKeyAsByteArray) {
         this();
         try {
-            pubKey = (PublicKey)cipher.unwrap(pubKeyAsByteArray, algorithm, Cipher.PUBLIC_KEY);
+            pubKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pubKeyAsByteArray));
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("Algorithm is not supported", e);
-        } catch (InvalidKeyException e) {
+        } catch (InvalidKeyException | InvalidKeySpecException e) {
             throw new RuntimeException("Invalid Key", e);
         }
     }
