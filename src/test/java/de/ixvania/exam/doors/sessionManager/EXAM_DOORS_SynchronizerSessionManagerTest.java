@@ -126,6 +126,7 @@ public class EXAM_DOORS_SynchronizerSessionManagerTest {
     public void requestServerFailsWhenPortLineIsMissing() throws Exception {
         final EDSSM_PropertyFile properties = EXAM_DOORS_SynchronizerSessionManager.getInstance().getProperties();
         final String startCommand = properties.getServerStartCommand();
+        final int timeout = properties.getDOORSServerStartupTimeout();
         properties.setServerStartCommand("sleep 10");
         properties.setDOORSServerStartupTimeout(300);
         try {
@@ -135,7 +136,7 @@ public class EXAM_DOORS_SynchronizerSessionManagerTest {
             assertTrue(e.getMessage(), e.getMessage().contains("Output of TCP/IP port on stdOut missing"));
         } finally {
             properties.setServerStartCommand(startCommand);
-            properties.setDOORSServerStartupTimeout(EDSSM_PropertyFile.DEFAULT_SERVER_PORT_OUTPUT_TIMEOUT);
+            properties.setDOORSServerStartupTimeout(timeout);
         }
         assertFalse(server.alive("mute"));
     }
