@@ -109,7 +109,7 @@ public class EDSSM_Session {
         ServerSocket trySocket = null;
         int tryPort = -1;
         for (int i = minPort; i <= maxPort; i++) {
-            tryPort = minPort + random.nextInt(maxPort - minPort);
+            tryPort = minPort + random.nextInt(maxPort - minPort + 1);
             try {
                 trySocket = new ServerSocket(tryPort);
                 break;
@@ -189,19 +189,19 @@ public class EDSSM_Session {
 
         String serverStartCommand = EXAM_DOORS_SynchronizerSessionManager.getInstance().getProperties()
                 .getServerStartCommand();
-        serverStartCommand = serverStartCommand.replaceAll("%s%",
-                dxlScript.getAbsolutePath().replaceAll("\\\\", "\\\\\\\\"));
+        final String dxlScriptPath = dxlScript.getAbsolutePath().replaceAll("\\\\", "\\\\\\\\");
 
         if (LOGGER.isLoggable(Level.INFO)) {
             LOGGER.info("Starting DOORS Server for Client with ID '" + clientID + "' with command:\n"
-                    + serverStartCommand);
+                    + serverStartCommand.replaceAll("%s%", dxlScriptPath));
         }
         pwd = pwd.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
-        // Split the command before inserting user name and password so that they cannot add further arguments
+        // Split the command before inserting script, user name and password so that they cannot add further arguments
         final StringTokenizer tokenizer = new StringTokenizer(serverStartCommand);
         final String[] command = new String[tokenizer.countTokens()];
         for (int i = 0; i < command.length; i++) {
-            command[i] = tokenizer.nextToken().replaceAll("%u%", Matcher.quoteReplacement(username.toString()))
+            command[i] = tokenizer.nextToken().replaceAll("%s%", dxlScriptPath)
+                    .replaceAll("%u%", Matcher.quoteReplacement(username.toString()))
                     .replaceAll("%p%", pwd);
         }
 
@@ -256,6 +256,10 @@ public class EDSSM_Session {
         final String portStr = portLine.substring(matcher.start(1), matcher.end(1));
         doorsServerPort = Integer.parseInt(portStr);
 
+        final EDSSM_Session oldSession = getSession(clientID);
+        if (oldSession != null) {
+            oldSession.endSession();
+        }
         synchronized (EDSSM_Session.class) {
             activeSessions.put(clientID, this);
         }

@@ -120,6 +120,12 @@ public class EXAM_DOORS_SynchronizerSessionManagerTest {
         server.killServer("client");
         assertFalse(server.alive("client"));
         started.iterator().next().onExit().get(10, TimeUnit.SECONDS);
+
+        // The script's path is one argument of the start command, a space in it too.
+        Files.write(new File(workingFolder, "dxl/sync job.dxl").toPath(), "// DXL".getBytes());
+        requestServer("spaced", "sync job.dxl");
+        assertTrue(server.alive("spaced"));
+        server.killServer("spaced");
     }
 
     @Test
