@@ -72,11 +72,9 @@ public class JavaPropertyFile extends Properties
 		{
 			LOGGER.fine("Opening EXAMPropertyFile \"" + propertyFile + "\"");
 		}
-		try
+		try (FileInputStream fi = new FileInputStream(propertyFile))
 		{
-			FileInputStream fi = new FileInputStream(propertyFile);
 			load(fi);
-			fi.close();
 		}
 		catch (Exception e)
 		{
@@ -94,13 +92,11 @@ public class JavaPropertyFile extends Properties
 		// A failed write throws before the flag is cleared, so a later save tries again.
 		if (saveRequired)
 		{
-			try
+			try (FileOutputStream out = new FileOutputStream(propertyFile))
 			{
-				FileOutputStream out = new FileOutputStream(propertyFile);
 				// store rewrites the whole file, so comments and key order from the loaded file
 				// are not kept.
 				store(out, "EXAM Properties");
-				out.close();
 			}
 			catch (Exception ex)
 			{

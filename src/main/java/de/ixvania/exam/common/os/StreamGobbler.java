@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,7 +51,7 @@ public class StreamGobbler extends Thread {
         } catch (final RuntimeException e) {
             if (LOGGER.isLoggable(Level.SEVERE)) {
                 LOGGER.severe(getName() + " terminated with " + e.getClass().getName() + ".\n" + e.getMessage() + "\n"
-                        + e.getStackTrace());
+                        + Arrays.toString(e.getStackTrace()));
             }
             e.printStackTrace();
         }

@@ -26,9 +26,15 @@ public class StreamGobblerWithSingleLineFilter extends StreamGobbler {
         }
     }
 
+    /**
+     * Waits until a line matches, the output ends or the timeout (ms, 0: no limit) passes.
+     */
     public synchronized String waitForLine(final long timeout) throws InterruptedException {
-        if (filteredLine == null) {
-            wait(timeout);
+        final long end = timeout == 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
+        long left = end - System.currentTimeMillis();
+        while (filteredLine == null && isAlive() && left > 0) {
+            wait(left);
+            left = end - System.currentTimeMillis();
         }
         return filteredLine;
     }

@@ -14,6 +14,7 @@ public class ManifestUtil {
     public static String getVersion(final Class<?> cl) {
         final String implVersion = cl.getPackage().getImplementationVersion();
         final String specVersion = cl.getPackage().getSpecificationVersion();
-        return (specVersion == null ? "" : specVersion) + " " + (implVersion == null ? "" : implVersion);
+        return (specVersion == null ? "" : specVersion) + (specVersion != null && implVersion != null ? " " : "")
+                + (implVersion == null ? "" : implVersion);
     }
 }
