@@ -61,9 +61,7 @@ public class EDSSM_Session {
      *         not started or there was an error running it afterwards
      */
     public static synchronized boolean checkSession(final String clientID) {
-        EDSSM_Session session;
-        String[] errorOutput;
-        session = activeSessions.get(clientID);
+        final EDSSM_Session session = activeSessions.get(clientID);
         if (session == null) {
             return false;
         }
@@ -72,7 +70,7 @@ public class EDSSM_Session {
         } catch (final IllegalThreadStateException e) {
             return true;
         }
-        errorOutput = session.sgErr.getHistory();
+        final String[] errorOutput = session.sgErr.getHistory();
         if (errorOutput.length > 0) {
             if (LOGGER.isLoggable(Level.SEVERE)) {
                 String errorOutputString = "";
@@ -123,7 +121,6 @@ public class EDSSM_Session {
             } catch (final IOException e) {
                 throw new RuntimeException("I/O-Error closing try socket", e);
             }
-            trySocket = null;
             return tryPort;
         }
         return -1;
@@ -187,29 +184,31 @@ public class EDSSM_Session {
             throw new RuntimeException("DXL-script file '" + dxlScriptName + "' not found on SessionManager Server.");
         }
 
-        String serverStartCommand = EXAM_DOORS_SynchronizerSessionManager.getInstance().getProperties()
+        final String serverStartCommand = EXAM_DOORS_SynchronizerSessionManager.getInstance().getProperties()
                 .getServerStartCommand();
         final String dxlScriptPath = dxlScript.getAbsolutePath().replaceAll("\\\\", "\\\\\\\\");
 
         if (LOGGER.isLoggable(Level.INFO)) {
             LOGGER.info("Starting DOORS Server for Client with ID '" + clientID + "' with command:\n"
-                    + serverStartCommand.replaceAll("%s%", dxlScriptPath));
+                    + serverStartCommand.replaceAll(EXAM_DOORS_SynchronizerSessionManager.PLACEHOLDER_DXL_SCRIPT,
+                            dxlScriptPath));
         }
         pwd = pwd.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
         // Split the command before inserting script, user name and password so that they cannot add further arguments
         final StringTokenizer tokenizer = new StringTokenizer(serverStartCommand);
         final String[] command = new String[tokenizer.countTokens()];
         for (int i = 0; i < command.length; i++) {
-            command[i] = tokenizer.nextToken().replaceAll("%s%", dxlScriptPath)
-                    .replaceAll("%u%", Matcher.quoteReplacement(username.toString()))
-                    .replaceAll("%p%", pwd);
+            command[i] = tokenizer.nextToken()
+                    .replaceAll(EXAM_DOORS_SynchronizerSessionManager.PLACEHOLDER_DXL_SCRIPT, dxlScriptPath)
+                    .replaceAll(EXAM_DOORS_SynchronizerSessionManager.PLACEHOLDER_USER,
+                            Matcher.quoteReplacement(username))
+                    .replaceAll(EXAM_DOORS_SynchronizerSessionManager.PLACEHOLDER_PASSWORD, pwd);
         }
 
         // copy current system environment
         final String[] processEnv = new String[sysEnv.length + 1];
         System.arraycopy(sysEnv, 0, processEnv, 0, sysEnv.length);
-        final int portIndex = sysEnv.length;
-        processEnv[portIndex] = "PORT=" + findUnusedPort();
+        processEnv[sysEnv.length] = EXAM_DOORS_SynchronizerSessionManager.ENV_VAR_PORT + "=" + findUnusedPort();
 
         try {
             serverProcess = Runtime.getRuntime().exec(command, processEnv);
@@ -221,7 +220,7 @@ public class EDSSM_Session {
         sgErr = new StreamGobblerWithHistory(serverProcess.getErrorStream(), "STDERR gobbler " + clientID, Level.SEVERE);
         sgErr.start();
         sgOut = new StreamGobblerWithSingleLineFilter(serverProcess.getInputStream(), "STDOUT gobbler " + clientID,
-                gobblerOutputLevel, "@@@SERVER_PORT=([0-9]+)");
+                gobblerOutputLevel, EXAM_DOORS_SynchronizerSessionManager.DOORS_PORT_OUTPUT_REGEX);
         sgOut.start();
 
         String portLine;
@@ -250,7 +249,7 @@ public class EDSSM_Session {
             throw new RuntimeException("DOORS Server Process doesn't start as expected.\n"
                     + "Output of TCP/IP port on stdOut missing.\n" + reason);
         }
-        final Pattern pattern = Pattern.compile("@@@SERVER_PORT=([0-9]+)");
+        final Pattern pattern = Pattern.compile(EXAM_DOORS_SynchronizerSessionManager.DOORS_PORT_OUTPUT_REGEX);
         final Matcher matcher = pattern.matcher(portLine);
         matcher.matches();
         final String portStr = portLine.substring(matcher.start(1), matcher.end(1));
