@@ -86,8 +86,8 @@ public class EDSSM_PropertyFile extends JavaPropertyFile {
         }
     }
 
-    public void setServerDXLScriptDir(final File dxlScript) {
-        setFileProperty(dxlScript, SERVER_DXL_SCRIPT_DIR);
+    public void setServerDXLScriptDir(final File dxlScriptDir) {
+        setFileProperty(dxlScriptDir, SERVER_DXL_SCRIPT_DIR);
     }
 
     /**
@@ -114,8 +114,8 @@ public class EDSSM_PropertyFile extends JavaPropertyFile {
     /**
      * Set the last port value that will be used by the SessionManager for subsequent new DOORS server instances.
      */
-    public void setServerPortRangeEnd(final int minPort) {
-        setIntegerProperty(minPort, SERVER_PORT_RANGE_MAX);
+    public void setServerPortRangeEnd(final int maxPort) {
+        setIntegerProperty(maxPort, SERVER_PORT_RANGE_MAX);
     }
 
     public int getDOORSServerStartupTimeout() {
