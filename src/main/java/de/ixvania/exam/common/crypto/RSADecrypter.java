@@ -80,13 +80,11 @@ public class RSADecrypter {
         if (data.length == 0) {
             return "";
         }
-        String decryptedString = new String();
         try {
             // charsetName must name the same charset that was used when encrypting.
-            decryptedString = new String(decrypt(data), charsetName);
+            return new String(decrypt(data), charsetName);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Charset " + charsetName + " not supported on this Platform!", e);
         }
-        return decryptedString;
     }
 }

@@ -124,7 +124,7 @@ public class JavaPropertyFile extends Properties
 		// Setting the value a key already has does nothing: the save flag is left as it is, no
 		// event is fired, and the unchanged value is returned. A null value throws
 		// NullPointerException from the underlying Hashtable.
-		if ((p == null) || !(getProperty(propertyName).equals(value)))
+		if ((p == null) || !p.equals(value))
 		{
 			saveRequired = true;
 			Object oldValue = super.setProperty(propertyName, value);
@@ -149,8 +149,7 @@ public class JavaPropertyFile extends Properties
 	public File getFileProperty(String propertyName, File propertyDefaultValue, boolean checkExist) throws FileNotFoundException
 	{
 		File f = propertyDefaultValue;
-		String s;
-		s = getProperty(propertyName);
+		String s = getProperty(propertyName);
 		// An empty value counts as unset and gives the default. checkExist is applied only to a
 		// stored path, never to the default.
 		if ((s != null) && (s.length() != 0))
@@ -206,7 +205,7 @@ public class JavaPropertyFile extends Properties
 		if ((propValue != null) && (propValue.length() != 0))
 		{
 			// The value is not trimmed, so " 5" throws NumberFormatException.
-			return Integer.parseInt(getProperty(propertyName));
+			return Integer.parseInt(propValue);
 		}
 		return propertyDefaultValue;
 	}

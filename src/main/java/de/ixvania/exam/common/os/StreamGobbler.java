@@ -61,7 +61,6 @@ public class StreamGobbler extends Thread {
     }
 
     protected void onLineOutput(final String line) {
-        line.length();
     }
 
 }

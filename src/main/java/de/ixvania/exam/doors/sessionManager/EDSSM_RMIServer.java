@@ -47,7 +47,7 @@ public class EDSSM_RMIServer extends UnicastRemoteObject implements EDSSM_RMIInt
         int i = 0;
         for (final String envVarName : sysEnvVars.keySet()) {
             final String envVarValue = sysEnvVars.get(envVarName);
-            sysEnv[i++] = (envVarName + "=" + envVarValue);
+            sysEnv[i++] = envVarName + "=" + envVarValue;
         }
 
         // Create RMI Registry
@@ -90,7 +90,7 @@ public class EDSSM_RMIServer extends UnicastRemoteObject implements EDSSM_RMIInt
                         + localAddress.getHostAddress());
             }
             final InetAddress[] allByName = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
-            if (!(Arrays.asList(allByName).contains(localAddress))) {
+            if (!Arrays.asList(allByName).contains(localAddress)) {
                 throw new IllegalStateException("Value \"" + rmiHostName
                         + "\" of system property \"java.rmi.server.hostname\" must be a valid adress for the local machine.\n"
                         + "Allowed: " + Arrays.deepToString(allByName));
